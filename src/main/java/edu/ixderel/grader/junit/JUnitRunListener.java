@@ -13,9 +13,9 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 import org.junit.runner.notification.RunListener;
 
-import shadow.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 import shadow.edu.vanderbilt.grader.common.Log;
-import shadow.org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Keeps one TestResult per started or ignored test, keyed by class and method name, and writes the

@@ -11,7 +11,7 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
 import shadow.edu.vanderbilt.grader.common.Log;
-import shadow.org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Command-line entry point. args[0] is the output directory, and every later argument is a class

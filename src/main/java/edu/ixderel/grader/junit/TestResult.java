@@ -9,12 +9,12 @@ import java.lang.reflect.Type;
 import org.junit.Test;
 import org.junit.runner.notification.Failure;
 
-import shadow.com.google.gson.JsonElement;
-import shadow.com.google.gson.JsonObject;
-import shadow.com.google.gson.JsonSerializationContext;
-import shadow.com.google.gson.JsonSerializer;
-import shadow.com.google.gson.annotations.Expose;
-import shadow.com.google.gson.annotations.SerializedName;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class TestResult {
 

@@ -11,11 +11,11 @@ import java.util.Locale;
 
 import org.junit.runner.notification.Failure;
 
-import shadow.com.google.common.base.Preconditions;
-import shadow.com.google.gson.Gson;
-import shadow.com.google.gson.GsonBuilder;
-import shadow.com.google.gson.annotations.Expose;
-import shadow.com.google.gson.annotations.SerializedName;
+import com.google.common.base.Preconditions;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import shadow.edu.vanderbilt.grader.common.Log;
 import shadow.edu.vanderbilt.grader.common.SecurityUtils;
 

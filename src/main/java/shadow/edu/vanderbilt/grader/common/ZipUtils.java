@@ -14,7 +14,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import shadow.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Helpers for zipping a directory tree into an archive and unzipping archives, optionally
@@ -41,7 +41,7 @@ public class ZipUtils {
         // File.list() returns null when the path is not a directory or cannot be read.
         Preconditions.checkArgument(srcDir.list() != null, "zip source file is no a directory.");
 
-        File zipFile = new File(zipFilePath);
+        File zipFile = new File(zipFilePath).getAbsoluteFile();
         if (!zipFile.getParentFile().exists() && !zipFile.getParentFile().mkdirs()) {
             throw new IOException("Unable to create parent directory for output zip file " + zipFile);
         }
