@@ -176,9 +176,13 @@ public class JUnitRunListener extends RunListener {
         if (testResultsMap.get(key) != null)
             throw new RuntimeException("GRADER ERROR: Test "+key+" ignored test should not have been started.");
 
+        // A class-level @Ignore reports the class, which has no @Test and is not recorded, since
+        // the builder would reject it when the run finishes.
+        if (description.getAnnotation(Test.class) == null)
+            return;
+
         // An ignored entry keeps score 0 and passed false. TestResults counts it as ignored and
-        // leaves it out of the list. It must still carry @Test, or the builder rejects it when the
-        // run finishes.
+        // leaves it out of the list.
         TestResult testResult = new TestResult.Builder()
                 .className(description.getTestClass().getSimpleName())
                 .method(description.getMethodName())
@@ -198,6 +202,9 @@ public class JUnitRunListener extends RunListener {
         TestResult testResult = testResultsMap.get(key);
 
         if (testResult == null) {
+            // testStarted skipped a method without @Test, so it has nothing to finish.
+            if (description.getAnnotation(Test.class) == null)
+                return;
             throw new RuntimeException("GRADER ERROR: Test finished but was never started.");
         }
 

@@ -30,7 +30,7 @@ public class JUnitRunner {
         for (int i=1; i <args.length; i++) {
 
             // don't want to load the object loading this code or any test classes
-            if (args[i].equals(JUnitRunner.class.getClass().getName()) || args[i].endsWith("test.jar"))
+            if (args[i].equals(JUnitRunner.class.getName()) || args[i].endsWith("test.jar"))
                 continue;
 
             try {
@@ -51,7 +51,7 @@ public class JUnitRunner {
                         }
                     }
                 }
-            } catch (Exception e) {
+            } catch (Exception | LinkageError e) {
                 LOG.e("Unable to dynamically load class "+args[i]);
             }
         }

@@ -84,7 +84,7 @@ public class TestResult {
 
     public boolean isRubric() {
         // Identity check: a @Rubric whose values match the defaults still counts as a rubric.
-        return rubricInfo != DEFAULT_RUBRIC_INFO;
+        return rubricInfo != null && rubricInfo != DEFAULT_RUBRIC_INFO;
     }
 
     public static final class Builder {

@@ -120,7 +120,7 @@ public class TestResults {
 
     public String getSummary() {
         // Example: 15 total points and a score of 5 give 5*100/15 = 33.33, shown as "33.3%". With
-        // no counted tests totalPoints is 0, and the double division does not throw.
+        // no counted tests totalPoints is 0, and the grade shows "0%".
         DecimalFormat decimalFormat = new DecimalFormat("###.#");
 
         return ""
@@ -137,7 +137,7 @@ public class TestResults {
                 + "Tests skipped: " + skipped +"\n"
                 + "Total points:  " + totalPoints +"\n"
                 + "Total score:   " + totalScore +"\n"
-                + "FINAL GRADE:   " + decimalFormat.format(((double)totalScore*100) / (double) totalPoints)+"%\n\n"
+                + "FINAL GRADE:   " + decimalFormat.format(totalPoints == 0 ? 0 : ((double)totalScore*100) / (double) totalPoints)+"%\n\n"
                 +"----------------------------------------------------------------------------\n"
                 +"\n";
 
@@ -159,7 +159,8 @@ public class TestResults {
                 if (!testResult.test)
                     continue;
 
-                TestResult.RubricInfo rubricInfo = testResult.rubricInfo;
+                // Missing rubric info counts as the default rubric, as in the builder.
+                TestResult.RubricInfo rubricInfo = testResult.rubricInfo != null ? testResult.rubricInfo : TestResult.DEFAULT_RUBRIC_INFO;
 
                 // Status comes from the recorded failure, not from the passed flag or the score.
                 boolean passed = testResult.failure == null;

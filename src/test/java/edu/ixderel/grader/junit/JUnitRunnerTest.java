@@ -64,6 +64,29 @@ public class JUnitRunnerTest {
         }
     }
 
+    /** A JUnit 3 test, whose method carries no @Test. */
+    public static class Legacy extends junit.framework.TestCase {
+        public void testOld() {
+        }
+    }
+
+    /** A class ignored as a whole. */
+    @Ignore
+    public static class Shelved {
+        @Test
+        public void later() {
+        }
+    }
+
+    /** A class whose static initializer fails. */
+    public static class BadInit {
+        static final int VALUE = Integer.parseInt("x");
+
+        @Test
+        public void never() {
+        }
+    }
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -74,7 +97,8 @@ public class JUnitRunnerTest {
     @Test
     public void mainGradesByRubricAndWritesEncryptedSubmission() throws Exception {
         File out = new File(tmp.getRoot(), "out");
-        JUnitRunner.main(new String[]{out.getPath(), "grader-test.jar", "no.such.Missing", Graded.class.getName()});
+        JUnitRunner.main(new String[]{out.getPath(), "grader-test.jar", "no.such.Missing",
+                BadInit.class.getName(), Graded.class.getName(), Shelved.class.getName()});
 
         String results = read(out, "results.json");
         JsonObject json = JsonParser.parseString(results).getAsJsonObject();
@@ -110,9 +134,11 @@ public class JUnitRunnerTest {
 
         JUnitCore core = new JUnitCore();
         core.addListener(new JUnitRunListener(() -> out));
-        core.run(Graded.class);
+        assertEquals(1, core.run(Graded.class, Legacy.class).getFailureCount());
 
         assertFalse(stale.exists());
+        assertEquals(1, JsonParser.parseString(read(out, "results.json")).getAsJsonObject()
+                .get("Skipped").getAsInt());
         assertTrue(new File(out, "submission.json").isFile());
         assertTrue(read(out, "feedback.txt").contains("FINAL GRADE:   20%"));
         assertEquals(5.0, JsonParser.parseString(read(out, "results.json")).getAsJsonObject()
@@ -145,7 +171,7 @@ public class JUnitRunnerTest {
     }
 
     @Test
-    public void testResultsRejectNonTestsAndScoresAbovePoints() throws Exception {
+    public void testResultsRejectNonTestsAndScoresAbovePointsAndDefaultMissingRubric() throws Exception {
         TestResult notATest = new TestResult.Builder().className("Graded").method("helper")
                 .rubric(null).test(null).build();
         assertThrows(IllegalArgumentException.class, () -> new TestResults.Builder().testResult(notATest));
@@ -155,5 +181,12 @@ public class JUnitRunnerTest {
         overScored.setScore(11);
         TestResults.Builder builder = new TestResults.Builder().testResult(overScored);
         assertThrows(IllegalStateException.class, builder::build);
+
+        TestResult noRubric = new TestResult.Builder().className("Graded").method("passes")
+                .test(Graded.class.getMethod("passes").getAnnotation(Test.class)).build();
+        new TestResults.Builder().testResult(noRubric).build().saveFeedback(tmp.getRoot());
+        String feedback = read(tmp.getRoot(), "feedback.txt");
+        assertTrue(feedback.contains("Test Type:   @Test\npoints:      10.0"));
+        assertFalse(feedback.contains("Goal:"));
     }
 }

@@ -81,9 +81,9 @@ public class ZipUtils {
                 // A trailing "/" is what marks a zip entry as a directory.
                 entryPath = entryPath + "/";
                 ZipEntry entry = new ZipEntry(entryPath);
+                entry.setTime(srcFile.lastModified());
                 zipOutputStream.putNextEntry(entry);
                 zip(new File(srcDir, filePath), entryPath, zipOutputStream);
-                entry.setTime(srcFile.lastModified());
             } else {
                 ZipEntry entry = new ZipEntry(entryPath);
                 entry.setTime(srcFile.lastModified());
