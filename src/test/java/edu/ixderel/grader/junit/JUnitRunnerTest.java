@@ -137,12 +137,11 @@ public class JUnitRunnerTest {
         assertEquals(1, core.run(Graded.class, Legacy.class).getFailureCount());
 
         assertFalse(stale.exists());
-        assertEquals(1, JsonParser.parseString(read(out, "results.json")).getAsJsonObject()
-                .get("Skipped").getAsInt());
+        JsonObject json = JsonParser.parseString(read(out, "results.json")).getAsJsonObject();
+        assertEquals(1, json.get("Skipped").getAsInt());
+        assertEquals(5.0, json.get("TotalScore").getAsDouble(), 0);
         assertTrue(new File(out, "submission.json").isFile());
         assertTrue(read(out, "feedback.txt").contains("FINAL GRADE:   20%"));
-        assertEquals(5.0, JsonParser.parseString(read(out, "results.json")).getAsJsonObject()
-                .get("TotalScore").getAsDouble(), 0);
     }
 
     @Test
