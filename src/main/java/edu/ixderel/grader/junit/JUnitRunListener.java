@@ -191,7 +191,7 @@ public class JUnitRunListener extends RunListener {
                 .ignored()
                 .build();
 
-        testResultsMap.put(getKeyFromDescription(description), testResult);
+        testResultsMap.put(key, testResult);
     }
 
     @Override

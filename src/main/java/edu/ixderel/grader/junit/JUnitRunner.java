@@ -25,7 +25,7 @@ public class JUnitRunner {
 
         ArrayList<Class<?>> testClasses = new ArrayList<>();
 
-        File outpuDir = new File(args[0]);
+        File outputDir = new File(args[0]);
 
         for (int i=1; i <args.length; i++) {
 
@@ -46,7 +46,7 @@ public class JUnitRunner {
                 if (methods != null) {
                     for (Method m: methods) {
                         if (m.getAnnotation(Test.class) != null) {
-                            testClasses.add(Class.forName(args[i]));
+                            testClasses.add(aClass);
                             break;
                         }
                     }
@@ -62,7 +62,7 @@ public class JUnitRunner {
             System.exit(1);
         }
 
-        new JUnitRunner().run(outpuDir, testClasses.toArray(new Class[testClasses.size()]));
+        new JUnitRunner().run(outputDir, testClasses.toArray(new Class[testClasses.size()]));
     }
 
     /**
