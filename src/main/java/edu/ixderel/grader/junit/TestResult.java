@@ -153,7 +153,7 @@ public class TestResult {
 
         TestResult that = (TestResult) o;
 
-        if (VersionId != ((TestResult) o).VersionId) return false;
+        if (VersionId != that.VersionId) return false;
 
         if (Double.compare(that.score, score) != 0) return false;
         if (ignored != that.ignored) return false;
@@ -175,8 +175,8 @@ public class TestResult {
             if (thatFailure == null) return false;
             if (thisFailure.getException() != null) {
                 if (thatFailure.getException() == null) return false;
-                boolean equal = thisFailure.getException().getClass().equals(thatFailure.getException().getClass());
-                return equal; // only the exception classes are compared, not their messages
+                // only the exception classes are compared, not their messages
+                return thisFailure.getException().getClass().equals(thatFailure.getException().getClass());
             } else {
                 // this failure exception is not set, so both are valid if neither is set
                 return thatFailure.getException() == null;

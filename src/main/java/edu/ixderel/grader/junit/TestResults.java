@@ -137,7 +137,7 @@ public class TestResults {
                 + "Tests skipped: " + skipped +"\n"
                 + "Total points:  " + totalPoints +"\n"
                 + "Total score:   " + totalScore +"\n"
-                + "FINAL GRADE:   " + decimalFormat.format(totalPoints == 0 ? 0 : ((double)totalScore*100) / (double) totalPoints)+"%\n\n"
+                + "FINAL GRADE:   " + decimalFormat.format(totalPoints == 0 ? 0 : totalScore*100 / totalPoints)+"%\n\n"
                 +"----------------------------------------------------------------------------\n"
                 +"\n";
 
@@ -255,8 +255,8 @@ public class TestResults {
             } else {
                 testResults.add(val);
                 testCount++;
-                // Missing rubric info counts as 10 points, matching the default rubric.
-                totalPoints += val.rubricInfo != null ? val.rubricInfo.points : 10;
+                // Missing rubric info counts as the default rubric's points.
+                totalPoints += val.rubricInfo != null ? val.rubricInfo.points : TestResult.DEFAULT_RUBRIC_INFO.points;
                 totalScore += val.score;
 
                 if (val.failure != null) {
@@ -273,8 +273,8 @@ public class TestResults {
         /**
          * Replaces the count rather than adding to it.
          */
-        public void skipped(int o) {
-            skipped = o;
+        public void skipped(int val) {
+            skipped = val;
         }
 
         public TestResults build() {
