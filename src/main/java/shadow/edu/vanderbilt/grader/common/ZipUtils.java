@@ -83,7 +83,7 @@ public class ZipUtils {
                 ZipEntry entry = new ZipEntry(entryPath);
                 entry.setTime(srcFile.lastModified());
                 zipOutputStream.putNextEntry(entry);
-                zip(new File(srcDir, filePath), entryPath, zipOutputStream);
+                zip(srcFile, entryPath, zipOutputStream);
             } else {
                 ZipEntry entry = new ZipEntry(entryPath);
                 entry.setTime(srcFile.lastModified());
@@ -115,14 +115,14 @@ public class ZipUtils {
                 throw new IOException("Unable to create unzip destination directory " + destDir);
             }
 
-            java.util.Enumeration zipFileEntries = zip.entries();
+            Enumeration<? extends ZipEntry> zipFileEntries = zip.entries();
             // The trailing separator stops a sibling such as "/out2" from passing the prefix check
             // for "/out".
             String destDirPath = destDir.getCanonicalPath() + File.separator;
 
             // Process each entry.
             while (zipFileEntries.hasMoreElements()) {
-                ZipEntry zipEntry = (ZipEntry) zipFileEntries.nextElement();
+                ZipEntry zipEntry = zipFileEntries.nextElement();
                 String currentEntry = zipEntry.getName();
                 File destFile = new File(destDir, currentEntry);
 
@@ -144,7 +144,7 @@ public class ZipUtils {
                 // Recursively unzip any inner zip files.
                 if (currentEntry.endsWith(".zip")) {
                     if (unzipAll) {
-                        unzip(new File(destFile.getAbsolutePath()),
+                        unzip(destFile,
                                 destDir,
                                 unzipAll);
                     } // Else ignore
