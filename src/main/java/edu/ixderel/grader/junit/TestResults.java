@@ -70,7 +70,6 @@ public class TestResults {
     private ArrayList<TestResult> testResults;
 
     private TestResults(Builder builder) {
-        this.testResults = new ArrayList<>();
         this.testCount = builder.testCount;
         this.passed = builder.passed;
         this.failed = builder.failed;
@@ -78,7 +77,6 @@ public class TestResults {
         this.skipped = builder.skipped;
         this.totalPoints = builder.totalPoints;
         this.totalScore = builder.totalScore;
-        // The builder's own list is kept, replacing the empty list created above.
         this.testResults = builder.testResults;
     }
 
